@@ -1,0 +1,28 @@
+package br.com.dalmevan.messagingapi.eventhub.multilang.exceptions;
+
+/**
+ * Unchecked, because its parent extends RuntimeException; callers are never forced to catch it.
+ */
+public class KinesisClientLibDependencyException extends KinesisClientLibRetryableException {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Constructor.
+	 *
+	 * @param message
+	 */
+	public KinesisClientLibDependencyException(String message) {
+		super(message);
+	}
+
+	/**
+	 * Constructor.
+	 *
+	 * @param message
+	 * @param e
+	 */
+	public KinesisClientLibDependencyException(String message, Exception e) {
+		super(message, e);
+	}
+}
