@@ -110,8 +110,6 @@ public class BusSender {
     public void sendList(List<Object> messages, Map<String, String> properties) throws Exception {
         try {
 
-            properties = new HashMap<>();
-
             List<Map<String, Object>> offersMessage = new ArrayList<>();
             for (Object payload : messages) {
                 offersMessage.add(buildMessageObject(payload, properties));
