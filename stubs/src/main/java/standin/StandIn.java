@@ -108,6 +108,7 @@ public class StandIn {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
         RestEndpoint.start(standIn, tls);
+        AmqpEndpoint.start(standIn, tls);
         return standIn;
     }
 

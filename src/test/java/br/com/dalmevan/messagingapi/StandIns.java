@@ -1,8 +1,8 @@
 package br.com.dalmevan.messagingapi;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -16,6 +16,9 @@ import standin.StandIn;
  */
 public class StandIns {
 
+    /** A child for the record processors: keeps what it gets in the file given as its argument. */
+    public static final String CHILD = new File("src/test/resources/child.sh").getAbsolutePath();
+
     private static StandIn standIn;
 
     public static synchronized MessageStore store() throws Exception {
@@ -25,9 +28,24 @@ public class StandIns {
         return standIn.store;
     }
 
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to 20 seconds for the condition. */
+    public static void await(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(50);
+        }
+    }
+
     /** Collects what a logger logs from now on. */
     public static List<LogRecord> recordsOf(Class<?> type) {
-        List<LogRecord> records = new ArrayList<>();
+        List<LogRecord> records = new CopyOnWriteArrayList<>();
         Logger.getLogger(type.getName()).addHandler(new Handler() {
             @Override
             public synchronized void publish(LogRecord record) {

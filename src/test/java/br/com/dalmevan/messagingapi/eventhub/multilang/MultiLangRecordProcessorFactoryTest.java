@@ -3,7 +3,6 @@ package br.com.dalmevan.messagingapi.eventhub.multilang;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,13 +15,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import br.com.dalmevan.javautils.utils.Serializer;
+import br.com.dalmevan.messagingapi.StandIns;
 import br.com.dalmevan.messagingapi.eventhub.multilang.interfaces.IRecordProcessor;
 import br.com.dalmevan.messagingapi.eventhub.multilang.model.Record;
 import br.com.dalmevan.messagingapi.eventhub.multilang.types.ShutdownReason;
 
 class MultiLangRecordProcessorFactoryTest {
-
-    static final String CHILD = new File("src/test/resources/child.sh").getAbsolutePath();
 
     private static Record record(String data) {
         return new Record().withData(ByteBuffer.wrap(data.getBytes(StandardCharsets.UTF_8)));
@@ -32,7 +30,7 @@ class MultiLangRecordProcessorFactoryTest {
     @SuppressWarnings("unchecked")
     void childGetsTheRecordsAndItsCheckpointIsAnswered(@TempDir Path dir) throws Exception {
         Path got = dir.resolve("got");
-        IRecordProcessor processor = new MultiLangRecordProcessorFactory("sh", CHILD, got.toString()).createProcessor();
+        IRecordProcessor processor = new MultiLangRecordProcessorFactory("sh", StandIns.CHILD, got.toString()).createProcessor();
         processor.initialize("0");
         processor.processRecords(List.of(record("first"), record("second")), null);
         processor.shutdown(null, ShutdownReason.TERMINATE);

@@ -1,0 +1,95 @@
+package br.com.dalmevan.messagingapi.servicebus;
+
+import static br.com.dalmevan.messagingapi.StandIns.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.LogRecord;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import br.com.dalmevan.javautils.utils.LibratoAPI;
+import br.com.dalmevan.javautils.utils.Serializer;
+import br.com.dalmevan.messagingapi.StandIns;
+import br.com.dalmevan.messagingapi.eventhub.multilang.MultiLangRecordProcessorFactory;
+import br.com.dalmevan.messagingapi.eventhub.queue.QueueName;
+import br.com.dalmevan.messagingapi.eventhub.queue.QueueNamespace;
+import br.com.dalmevan.messagingapi.messageutil.MessageEnvelope;
+import br.com.dalmevan.messagingapi.servicebus.multilang.MultiLangBusReceiver;
+import br.com.dalmevan.messagingapi.servicebus.multilang.ServiceBusConfig;
+import standin.MessageStore;
+
+class BusAmqpTest {
+
+    private static boolean measured(List<LogRecord> measures, String name) {
+        return measures.stream().anyMatch(r -> r.getMessage().contains(" " + name + "="));
+    }
+
+    @Test
+    void pushedMessagesReachTheProcessorAndAreAcknowledgedOnlyWhenProcessed() throws Exception {
+        MessageStore store = StandIns.store();
+        String queue = "dalmevan-bus/offer-input-bus";
+        List<LogRecord> measures = StandIns.recordsOf(LibratoAPI.class);
+        List<String> processed = new CopyOnWriteArrayList<>();
+        BusReceiver receiver = new BusReceiver(QueueNamespace.dalmevanBus, QueueName.OFFER_INPUT_BUS, (message, properties) -> {
+            if (message.equals("\"fails\"")) {
+                throw new IllegalStateException("processing failed");
+            }
+            processed.add(message);
+        });
+        receiver.startMonitoring();
+        try {
+            BusSender sender = new BusSender(QueueNamespace.dalmevanBus, QueueName.OFFER_INPUT_BUS);
+            sender.sendList(List.of("one", "two"));
+            await(() -> processed.size() == 2 && store.queue(queue).isEmpty());
+            assertEquals(List.of("\"one\"", "\"two\""), processed);
+            assertTrue(measured(measures, "servicebus.listener.offer-input-bus.success"));
+            assertTrue(measured(measures, "servicebus.listener.offer-input-bus.processing_time"));
+
+            store.add(queue, "no envelope".getBytes(StandardCharsets.UTF_8), Map.of());
+            await(() -> store.queue(queue).isEmpty() && measured(measures, "servicebus.listener.offer-input-bus.error"));
+
+            sender.send("fails");
+            await(() -> measures.stream().filter(r -> r.getMessage().contains(".error=")).count() == 2);
+        } finally {
+            receiver.stopMonitoring();
+        }
+        assertEquals(1, store.queue(queue).size());
+        assertEquals("\"fails\"", Serializer.fromJson(new String(store.queue(queue).get(0).body, StandardCharsets.UTF_8), MessageEnvelope.class).getPayload());
+        assertEquals(List.of("\"one\"", "\"two\""), processed);
+    }
+
+    @Test
+    void theMultiLangReceiverHandsEachWholeEnvelopeToTheChild(@TempDir Path dir) throws Exception {
+        StandIns.store();
+        Path got = dir.resolve("got");
+        Properties settings = new Properties();
+        settings.setProperty("namespaceName", "omni-integrations-bus");
+        settings.setProperty("sasKeyName", "integrations-listener");
+        settings.setProperty("sasKeyValue", "aW50ZWdyYXRpb25zLWxpc3RlbmVyLWtleQ");
+        settings.setProperty("queueName", "offer-scraper-bus");
+        MultiLangBusReceiver receiver = new MultiLangBusReceiver(new ServiceBusConfig(settings),
+                new MultiLangRecordProcessorFactory("sh", StandIns.CHILD, got.toString()));
+        receiver.startMonitoring();
+        try {
+            StandIns.store().add("omni-integrations-bus/offer-scraper-bus",
+                    "{\"v\":\"1\",\"queue_name\":\"offer-scraper-bus\",\"payload\":\"hello\",\"compact_type\":\"pure_json\"}".getBytes(StandardCharsets.UTF_8), Map.of());
+            await(() -> Files.exists(got) && Files.readAllLines(got).size() == 2);
+        } finally {
+            receiver.stopMonitoring();
+        }
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> records = (List<Map<String, Object>>) Serializer.mapFromJson(Files.readAllLines(got).get(0)).get("records");
+        String envelope = new String(Base64.getDecoder().decode((String) records.get(0).get("data")), StandardCharsets.UTF_8);
+        assertEquals("{\"v\":\"1\",\"queue_name\":\"offer-scraper-bus\",\"payload\":\"hello\",\"compact_type\":\"pure_json\"}", envelope);
+    }
+}
