@@ -28,6 +28,7 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.qpid.proton.Proton;
 import org.apache.qpid.proton.amqp.Binary;
+import org.apache.qpid.proton.amqp.DescribedType;
 import org.apache.qpid.proton.amqp.Symbol;
 import org.apache.qpid.proton.amqp.messaging.Accepted;
 import org.apache.qpid.proton.amqp.messaging.AmqpValue;
@@ -228,7 +229,8 @@ class AmqpEndpoint {
             Map<Symbol, Object> filters = ((Source) link.getRemoteSource()).getFilter();
             if (filters != null) {
                 for (Object filter : filters.values()) {
-                    Matcher offset = OFFSET.matcher(String.valueOf(filter));
+                    Object selector = filter instanceof DescribedType ? ((DescribedType) filter).getDescribed() : filter;
+                    Matcher offset = OFFSET.matcher(String.valueOf(selector));
                     if (offset.find()) {
                         state.afterOffset = Long.parseLong(offset.group(2)) - (offset.group(1).equals(">=") ? 1 : 0);
                     }
