@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.BufferOverflowException;
@@ -23,8 +22,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.qpid.proton.Proton;
 import org.apache.qpid.proton.amqp.Binary;
@@ -54,7 +56,13 @@ class AmqpEndpoint {
     private static final Pattern OFFSET = Pattern.compile("x-opt-offset\\s*(>=|>)\\s*'(-?\\d+)'");
 
     static void start(StandIn standIn, SSLContext tls) throws IOException {
-        ServerSocket server = tls.getServerSocketFactory().createServerSocket(5671, 50, InetAddress.getByName("127.0.0.1"));
+        SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(5671, 50, InetAddress.getByName("127.0.0.1"));
+        // the azure-eventhubs client offers only anonymous cipher suites, where Java's settings allow them
+        List<String> suites = new ArrayList<>(List.of(server.getEnabledCipherSuites()));
+        Stream.of(server.getSupportedCipherSuites()).filter(suite -> suite.contains("_anon_")).forEach(suites::add);
+        server.setEnabledCipherSuites(suites.toArray(new String[0]));
+        // these clients' TLS engines predate TLS 1.3, and their handshakes stall on it now and then
+        server.setEnabledProtocols(new String[] {"TLSv1.2"});
         Thread acceptor = new Thread(() -> {
             while (true) {
                 try {
@@ -103,6 +111,8 @@ class AmqpEndpoint {
 
     private void serve(Socket socket) {
         try (socket) {
+            // the handshake first, without the polling timeout, which it can't resume after
+            ((SSLSocket) socket).startHandshake();
             socket.setSoTimeout(20);
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();

@@ -1,12 +1,21 @@
 package br.com.dalmevan.messagingapi;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Map;
+import java.util.stream.Stream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import br.com.dalmevan.javautils.utils.Serializer;
 import standin.MessageStore;
 import standin.StandIn;
 
@@ -16,10 +25,12 @@ import standin.StandIn;
  */
 public class StandIns {
 
-    /** A child for the record processors: keeps what it gets in the file given as its argument. */
+    /** A child for the record processors: keeps what it gets in a file of its own in the folder given as its argument. */
     public static final String CHILD = new File("src/test/resources/child.sh").getAbsolutePath();
 
     private static StandIn standIn;
+    /** The loggers that records are collected from, held so that they keep their handlers. */
+    private static final List<Logger> watched = new CopyOnWriteArrayList<>();
 
     public static synchronized MessageStore store() throws Exception {
         if (standIn == null) {
@@ -43,10 +54,33 @@ public class StandIns {
         }
     }
 
+    /** The lines that each child kept in the folder, by child. */
+    public static List<List<String>> childLines(Path folder) throws IOException {
+        List<List<String>> lines = new ArrayList<>();
+        try (Stream<Path> files = Files.list(folder)) {
+            for (Path file : files.sorted().toList()) {
+                lines.add(Files.readAllLines(file));
+            }
+        }
+        return lines;
+    }
+
+    /** The data of the records of a batch line that a child kept. */
+    @SuppressWarnings("unchecked")
+    public static List<String> recordData(String batch) throws IOException {
+        List<String> data = new ArrayList<>();
+        for (Map<String, Object> record : (List<Map<String, Object>>) Serializer.mapFromJson(batch).get("records")) {
+            data.add(new String(Base64.getDecoder().decode((String) record.get("data")), StandardCharsets.UTF_8));
+        }
+        return data;
+    }
+
     /** Collects what a logger logs from now on. */
     public static List<LogRecord> recordsOf(Class<?> type) {
         List<LogRecord> records = new CopyOnWriteArrayList<>();
-        Logger.getLogger(type.getName()).addHandler(new Handler() {
+        Logger logger = Logger.getLogger(type.getName());
+        watched.add(logger);
+        logger.addHandler(new Handler() {
             @Override
             public synchronized void publish(LogRecord record) {
                 records.add(record);

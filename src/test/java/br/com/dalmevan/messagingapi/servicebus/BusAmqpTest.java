@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -71,25 +69,22 @@ class BusAmqpTest {
     @Test
     void theMultiLangReceiverHandsEachWholeEnvelopeToTheChild(@TempDir Path dir) throws Exception {
         StandIns.store();
-        Path got = dir.resolve("got");
         Properties settings = new Properties();
         settings.setProperty("namespaceName", "omni-integrations-bus");
         settings.setProperty("sasKeyName", "integrations-listener");
         settings.setProperty("sasKeyValue", "aW50ZWdyYXRpb25zLWxpc3RlbmVyLWtleQ");
         settings.setProperty("queueName", "offer-scraper-bus");
         MultiLangBusReceiver receiver = new MultiLangBusReceiver(new ServiceBusConfig(settings),
-                new MultiLangRecordProcessorFactory("sh", StandIns.CHILD, got.toString()));
+                new MultiLangRecordProcessorFactory("sh", StandIns.CHILD, dir.toString()));
         receiver.startMonitoring();
         try {
             StandIns.store().add("omni-integrations-bus/offer-scraper-bus",
                     "{\"v\":\"1\",\"queue_name\":\"offer-scraper-bus\",\"payload\":\"hello\",\"compact_type\":\"pure_json\"}".getBytes(StandardCharsets.UTF_8), Map.of());
-            await(() -> Files.exists(got) && Files.readAllLines(got).size() == 2);
+            await(() -> StandIns.childLines(dir).size() == 1 && StandIns.childLines(dir).get(0).size() == 2);
         } finally {
             receiver.stopMonitoring();
         }
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> records = (List<Map<String, Object>>) Serializer.mapFromJson(Files.readAllLines(got).get(0)).get("records");
-        String envelope = new String(Base64.getDecoder().decode((String) records.get(0).get("data")), StandardCharsets.UTF_8);
+        String envelope = StandIns.recordData(StandIns.childLines(dir).get(0).get(0)).get(0);
         assertEquals("{\"v\":\"1\",\"queue_name\":\"offer-scraper-bus\",\"payload\":\"hello\",\"compact_type\":\"pure_json\"}", envelope);
     }
 }

@@ -36,6 +36,8 @@ public abstract class EventReceiver {
 				eventHubConnectionString, storageConnectionString);
 		EventProcessorOptions options = EventProcessorOptions.getDefaultOptions();
 		options.setMaxBatchSize(maxBatchSize);
+		// the receiver takes no batch larger than what it prefetches
+		options.setPrefetchCount(Math.max(options.getPrefetchCount(), maxBatchSize));
 		host.registerEventProcessorFactory(getEventProcessorFactory(), options).get();
 	}
 

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -27,20 +25,16 @@ class MultiLangRecordProcessorFactoryTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void childGetsTheRecordsAndItsCheckpointIsAnswered(@TempDir Path dir) throws Exception {
-        Path got = dir.resolve("got");
-        IRecordProcessor processor = new MultiLangRecordProcessorFactory("sh", StandIns.CHILD, got.toString()).createProcessor();
+        IRecordProcessor processor = new MultiLangRecordProcessorFactory("sh", StandIns.CHILD, dir.toString()).createProcessor();
         processor.initialize("0");
         processor.processRecords(List.of(record("first"), record("second")), null);
         processor.shutdown(null, ShutdownReason.TERMINATE);
 
-        List<String> lines = Files.readAllLines(got);
+        List<String> lines = StandIns.childLines(dir).get(0);
         assertEquals(2, lines.size());
-        Map<String, Object> batch = Serializer.mapFromJson(lines.get(0));
-        assertEquals("processRecords", batch.get("action"));
-        List<Map<String, Object>> records = (List<Map<String, Object>>) batch.get("records");
-        assertEquals("second", new String(Base64.getDecoder().decode((String) records.get(1).get("data")), StandardCharsets.UTF_8));
+        assertEquals("processRecords", Serializer.mapFromJson(lines.get(0)).get("action"));
+        assertEquals(List.of("first", "second"), StandIns.recordData(lines.get(0)));
         Map<String, Object> answer = Serializer.mapFromJson(lines.get(1));
         assertEquals("checkpoint", answer.get("action"));
         assertEquals("7", answer.get("sequenceNumber"));
