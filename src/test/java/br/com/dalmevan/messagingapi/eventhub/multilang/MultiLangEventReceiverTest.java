@@ -3,7 +3,6 @@ package br.com.dalmevan.messagingapi.eventhub.multilang;
 import static br.com.dalmevan.messagingapi.StandIns.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -26,12 +25,15 @@ import br.com.dalmevan.messagingapi.eventhub.EventSender;
 import br.com.dalmevan.messagingapi.eventhub.stream.StreamName;
 import br.com.dalmevan.messagingapi.messageutil.MessageEnvelope;
 
+/** One Event Processor Host for each test JVM (see the surefire settings in pom.xml). */
 class MultiLangEventReceiverTest {
 
+    /** A consumer group of its own for each run, so that no earlier run's checkpoints count. */
+    private static final String GROUP = "eph-group-" + System.currentTimeMillis();
     private static final String ACCOUNT = "offerstorage";
     private static final String ACCOUNT_KEY = "b2ZmZXJzdG9yYWdlLWtleS1mb3ItdGhlLXN0YW5kLWluLW9ubHk=";
 
-    private static EventHubConfig config(String consumerGroup, String hub) {
+    static EventHubConfig config(String consumerGroup, String hub) {
         Properties settings = new Properties();
         settings.setProperty("namespaceName", "omni-offer-server");
         settings.setProperty("sasKeyName", "offer-listener");
@@ -44,7 +46,7 @@ class MultiLangEventReceiverTest {
     }
 
     /** The checkpointed offset of a partition, as the host keeps it in its lease blob. */
-    private static Object checkpoint(String hub, String consumerGroup, int partition) throws Exception {
+    static Object checkpoint(String hub, String consumerGroup, int partition) throws Exception {
         CloudBlobContainer container = CloudStorageAccount.parse("DefaultEndpointsProtocol=https;AccountName=" + ACCOUNT
                 + ";AccountKey=" + ACCOUNT_KEY).createCloudBlobClient().getContainerReference(hub);
         Map<String, Object> lease = Serializer.mapFromJson(container.getDirectoryReference(consumerGroup)
@@ -52,7 +54,7 @@ class MultiLangEventReceiverTest {
         return lease.get("offset");
     }
 
-    private static boolean measured(List<LogRecord> measures, String name) {
+    static boolean measured(List<LogRecord> measures, String name) {
         return measures.stream().anyMatch(r -> r.getMessage().contains(" " + name + "="));
     }
 
@@ -61,7 +63,7 @@ class MultiLangEventReceiverTest {
         StandIns.store();
         List<LogRecord> measures = StandIns.recordsOf(LibratoAPI.class);
         EventSender sender = new EventSender("omni-offer-server", "offer-sender", "b2ZmZXItc2VuZGVyLWtleQ==", StreamName.OFFER_INPUT_HUB);
-        MultiLangEventReceiver receiver = new MultiLangEventReceiver(config("eph-group", "offer-input-hub"),
+        MultiLangEventReceiver receiver = new MultiLangEventReceiver(config(GROUP, "offer-input-hub"),
                 new MultiLangRecordProcessorFactory("sh", StandIns.CHILD, dir.toString()));
         receiver.startMonitoring();
         try {
@@ -69,7 +71,7 @@ class MultiLangEventReceiverTest {
                 sender.send(event);
             }
             await(() -> StandIns.childLines(dir).stream().mapToInt(List::size).sum() == 4 * 2);
-            await(() -> "2".equals(checkpoint("offer-input-hub", "eph-group", 0)) && "2".equals(checkpoint("offer-input-hub", "eph-group", 1)));
+            await(() -> "2".equals(checkpoint("offer-input-hub", GROUP, 0)) && "2".equals(checkpoint("offer-input-hub", GROUP, 1)));
         } finally {
             receiver.stopMonitoring();
         }
@@ -86,26 +88,9 @@ class MultiLangEventReceiverTest {
             payloads.add(got);
         }
         assertTrue(payloads.contains(List.of("e1", "e3")) && payloads.contains(List.of("e2", "e4")), payloads.toString());
-        assertTrue(measured(measures, "eventhub.listener.eph-group.success"));
-        assertTrue(measured(measures, "eventhub.listener.eph-group.processing_time"));
-        assertTrue(measured(measures, "eventhub.listener.eph-group.latency"));
-        assertFalse(measured(measures, "eventhub.listener.eph-group.error"));
-    }
-
-    @Test
-    void aFailedBatchIsCountedAndNotCheckpointed() throws Exception {
-        StandIns.store();
-        List<LogRecord> measures = StandIns.recordsOf(LibratoAPI.class);
-        MultiLangEventReceiver receiver = new MultiLangEventReceiver(config("eph-failing", "prd-prc-red-hub"),
-                new MultiLangRecordProcessorFactory("sh", "-c", "read l"));
-        receiver.startMonitoring();
-        try {
-            new EventSender("omni-offer-server", "offer-sender", "b2ZmZXItc2VuZGVyLWtleQ==", StreamName.PRD_PRC_RED_HUB).send("fails");
-            await(() -> measured(measures, "eventhub.listener.eph-failing.error"));
-        } finally {
-            receiver.stopMonitoring();
-        }
-        assertNull(checkpoint("prd-prc-red-hub", "eph-failing", 0));
-        assertNull(checkpoint("prd-prc-red-hub", "eph-failing", 1));
+        assertTrue(measured(measures, "eventhub.listener." + GROUP + ".success"));
+        assertTrue(measured(measures, "eventhub.listener." + GROUP + ".processing_time"));
+        assertTrue(measured(measures, "eventhub.listener." + GROUP + ".latency"));
+        assertFalse(measured(measures, "eventhub.listener." + GROUP + ".error"));
     }
 }
