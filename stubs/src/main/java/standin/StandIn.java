@@ -37,7 +37,7 @@ public class StandIn {
     public final MessageStore store = new MessageStore();
 
     StandIn(Config settings) {
-        collect(settings.root().toConfig(), "sasKeyName", "sasKeyValue", keys);
+        collect(settings, "sasKeyName", "sasKeyValue", keys);
     }
 
     private static void collect(Config config, String nameKey, String valueKey, Map<String, String> into) {

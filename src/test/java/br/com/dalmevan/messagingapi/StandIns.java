@@ -75,6 +75,11 @@ public class StandIns {
         return data;
     }
 
+    /** Whether LibratoAPI's records hold a measure of that name. */
+    public static boolean measured(List<LogRecord> measures, String name) {
+        return measures.stream().anyMatch(r -> r.getMessage().contains(" " + name + "="));
+    }
+
     /** Collects what a logger logs from now on. */
     public static List<LogRecord> recordsOf(Class<?> type) {
         List<LogRecord> records = new CopyOnWriteArrayList<>();

@@ -28,10 +28,6 @@ import standin.MessageStore;
 
 class BusAmqpTest {
 
-    private static boolean measured(List<LogRecord> measures, String name) {
-        return measures.stream().anyMatch(r -> r.getMessage().contains(" " + name + "="));
-    }
-
     @Test
     void pushedMessagesReachTheProcessorAndAreAcknowledgedOnlyWhenProcessed() throws Exception {
         MessageStore store = StandIns.store();
@@ -50,11 +46,11 @@ class BusAmqpTest {
             sender.sendList(List.of("one", "two"));
             await(() -> processed.size() == 2 && store.queue(queue).isEmpty());
             assertEquals(List.of("\"one\"", "\"two\""), processed);
-            assertTrue(measured(measures, "servicebus.listener.offer-input-bus.success"));
-            assertTrue(measured(measures, "servicebus.listener.offer-input-bus.processing_time"));
+            assertTrue(StandIns.measured(measures, "servicebus.listener.offer-input-bus.success"));
+            assertTrue(StandIns.measured(measures, "servicebus.listener.offer-input-bus.processing_time"));
 
             store.add(queue, "no envelope".getBytes(StandardCharsets.UTF_8), Map.of());
-            await(() -> store.queue(queue).isEmpty() && measured(measures, "servicebus.listener.offer-input-bus.error"));
+            await(() -> store.queue(queue).isEmpty() && StandIns.measured(measures, "servicebus.listener.offer-input-bus.error"));
 
             sender.send("fails");
             await(() -> measures.stream().filter(r -> r.getMessage().contains(".error=")).count() == 2);

@@ -28,7 +28,7 @@ class MultiLangEventReceiverFailureTest {
         receiver.startMonitoring();
         try {
             new EventSender("omni-offer-server", "offer-sender", "b2ZmZXItc2VuZGVyLWtleQ==", StreamName.PRD_PRC_RED_HUB).send("fails");
-            await(() -> MultiLangEventReceiverTest.measured(measures, "eventhub.listener." + FAILING_GROUP + ".error"));
+            await(() -> StandIns.measured(measures, "eventhub.listener." + FAILING_GROUP + ".error"));
         } finally {
             receiver.stopMonitoring();
         }

@@ -54,10 +54,6 @@ class MultiLangEventReceiverTest {
         return lease.get("offset");
     }
 
-    static boolean measured(List<LogRecord> measures, String name) {
-        return measures.stream().anyMatch(r -> r.getMessage().contains(" " + name + "="));
-    }
-
     @Test
     void eachPartitionGoesToItsOwnChildAndIsCheckpointedAfterEachBatch(@TempDir Path dir) throws Exception {
         StandIns.store();
@@ -88,9 +84,9 @@ class MultiLangEventReceiverTest {
             payloads.add(got);
         }
         assertTrue(payloads.contains(List.of("e1", "e3")) && payloads.contains(List.of("e2", "e4")), payloads.toString());
-        assertTrue(measured(measures, "eventhub.listener." + GROUP + ".success"));
-        assertTrue(measured(measures, "eventhub.listener." + GROUP + ".processing_time"));
-        assertTrue(measured(measures, "eventhub.listener." + GROUP + ".latency"));
-        assertFalse(measured(measures, "eventhub.listener." + GROUP + ".error"));
+        assertTrue(StandIns.measured(measures, "eventhub.listener." + GROUP + ".success"));
+        assertTrue(StandIns.measured(measures, "eventhub.listener." + GROUP + ".processing_time"));
+        assertTrue(StandIns.measured(measures, "eventhub.listener." + GROUP + ".latency"));
+        assertFalse(StandIns.measured(measures, "eventhub.listener." + GROUP + ".error"));
     }
 }
