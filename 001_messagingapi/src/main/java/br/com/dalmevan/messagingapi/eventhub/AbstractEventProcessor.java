@@ -82,25 +82,27 @@ public abstract class AbstractEventProcessor implements IEventProcessor {
 		// This walks the batch a second time, and getEnqueuedTime walks it a third time. The
 		// Iterable must return a fresh iterator over the same events on every iterator() call.
 		int numberOfMessages = getNumberOfMessages(messages);
-		// an empty batch has no latency to average
-		long latency = numberOfMessages > 0 ? (Instant.now().getEpochSecond() - getEnqueuedTime(messages))/numberOfMessages : 0;
+		// the average of the events' latencies; an empty batch has no latency to average
+		long latency = numberOfMessages > 0 ? (numberOfMessages * Instant.now().getEpochSecond() - getEnqueuedTime(messages))/numberOfMessages : 0;
 		getLibratoAPI(context).add(prefixName.concat(".latency"), latency);
 	}
     
     /**
-     * Gives the enqueue second of the first event only. If the batch is empty or its system
-     * properties can't be read, it falls back to now, which makes the latency 0.
+     * Gives the sum of the enqueue seconds of the events. An event whose system properties can't
+     * be read counts as enqueued now, which makes its latency 0.
      */
     private long getEnqueuedTime(Iterable<EventData> messages) {
+	    long enqueuedTime = 0;
 	    Iterator<EventData> iterator = messages.iterator();
-	    if(iterator.hasNext()) {
+	    while(iterator.hasNext()) {
+	    	EventData data = iterator.next();
 	    	try{
-				return iterator.next().getSystemProperties().getEnqueuedTime().getEpochSecond();
+				enqueuedTime += data.getSystemProperties().getEnqueuedTime().getEpochSecond();
 			}catch(Exception e){
-				
+				enqueuedTime += Instant.now().getEpochSecond();
 			}
 	    }
-	    return Instant.now().getEpochSecond();
+	    return enqueuedTime;
 	}
 
 	private int getNumberOfMessages(Iterable<EventData> messages) {
