@@ -54,6 +54,13 @@ public class StandIns {
         }
     }
 
+    /** How many files, sockets among them, this JVM holds open. */
+    public static long openFiles() throws IOException {
+        try (Stream<Path> files = Files.list(Path.of("/proc/self/fd"))) {
+            return files.count();
+        }
+    }
+
     /** The lines that each child kept in the folder, by child. */
     public static List<List<String>> childLines(Path folder) throws IOException {
         List<List<String>> lines = new ArrayList<>();

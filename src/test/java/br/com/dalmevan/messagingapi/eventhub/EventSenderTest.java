@@ -2,6 +2,7 @@ package br.com.dalmevan.messagingapi.eventhub;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -60,6 +61,23 @@ class EventSenderTest {
 
         assertThrows(Exception.class, () -> sender(StreamName.OFFER_ERROR_HUB).sendList(List.of()));
         assertEquals(2, store.queue(NAMESPACE + "/offer-error-hub").size());
+    }
+
+    @Test
+    void sendAndSendListCloseTheirConnections() throws Exception {
+        StandIns.store();
+        EventSender sender = sender(StreamName.CKT_INFO_HUB);
+        EventMessage message = new EventMessage();
+        message.setMessageToPublish("batch");
+        sender.send("first");
+        long open = StandIns.openFiles();
+        for (int i = 0; i < 10; i++) {
+            sender.send("single");
+            sender.sendList(List.of(message));
+        }
+        // a leaked client keeps its socket, and the stand-in its end, until the client is collected
+        Thread.sleep(200);
+        assertTrue(StandIns.openFiles() < open + 5);
     }
 
     @Test

@@ -3,6 +3,7 @@ package br.com.dalmevan.messagingapi.servicebus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -43,6 +44,23 @@ class BusRestTest {
             receiver.delete("", received.getValue().get("SequenceNumber"), received.getValue().get("LockToken"));
         }
         assertNull(receiver.receive());
+    }
+
+    @Test
+    void sendReceiveAndDeleteCloseTheirConnections() throws Exception {
+        StandIns.store();
+        BusSender sender = new BusSender(BUS, QueueName.VTEX_API_NOTIFICATIONS_QUEUE_DEV);
+        BusReceiver receiver = new BusReceiver(BUS, QueueName.VTEX_API_NOTIFICATIONS_QUEUE_DEV, null);
+        sender.send("first");
+        long open = StandIns.openFiles();
+        for (int i = 0; i < 10; i++) {
+            sender.send("single");
+            Map.Entry<String, Map<String, String>> received = receiver.receive();
+            receiver.delete("", received.getValue().get("SequenceNumber"), received.getValue().get("LockToken"));
+        }
+        // a leaked client keeps its socket, and the stand-in its end, until the client is collected
+        Thread.sleep(200);
+        assertTrue(StandIns.openFiles() < open + 5);
     }
 
     @Test

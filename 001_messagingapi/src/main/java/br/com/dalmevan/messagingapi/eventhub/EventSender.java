@@ -119,12 +119,13 @@ public class EventSender {
             httpPost.setEntity( entity);
             CloseableHttpResponse response = httpclient.execute(httpPost);
             try {
-                // Any status outside 200-299 ends in an IOException from onError. The response is
-                // closed in the finally block either way.
+                // Any status outside 200-299 ends in an IOException from onError. The response and
+                // the client are closed in the finally block either way.
                 if( response.getStatusLine().getStatusCode() < 200 ||  response.getStatusLine().getStatusCode() >= 300)
                     onError(response);
             } finally {
                 response.close();
+                httpclient.close();
             }
         } else {
             throw new Exception("List can not be empty");
@@ -170,6 +171,7 @@ public class EventSender {
 	            onError(response);
 	    } finally {
 	        response.close();
+	        httpclient.close();
 	    }
 	}
 

@@ -217,6 +217,7 @@ public abstract class AbstractBusReceiver implements MessageListener {
                 }
             } finally {
                 response.close();
+                httpclient.close();
             }
         } catch (Exception e) {
             LOG.log(Level.SEVERE, e.getMessage(), e);
@@ -243,6 +244,7 @@ public abstract class AbstractBusReceiver implements MessageListener {
                 }
             } finally {
                 response.close();
+                httpclient.close();
             }
         } catch (Exception e) {
             LOG.log(Level.SEVERE,e.getMessage(), e);

@@ -158,6 +158,7 @@ public class BusSender {
 
             } finally {
                 response.close();
+                httpclient.close();
             }
         } catch (Exception e) {
             throw new Exception("ServiceException encountered: " + e.getMessage());
