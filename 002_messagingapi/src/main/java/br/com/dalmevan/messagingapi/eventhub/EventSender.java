@@ -140,7 +140,7 @@ public class EventSender {
         try {
 
             // Only 2xx statuses count as success. Any other status throws from onError, and the
-            // finally block closes the response in both cases.
+            // finally block closes the response and the client in both cases.
             if (response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() < 300)
             {
                 return;
@@ -152,6 +152,7 @@ public class EventSender {
 
         } finally {
             response.close();
+            httpclient.close();
         }
     }
 
@@ -220,6 +221,7 @@ public class EventSender {
 
         } finally {
             response.close();
+            httpclient.close();
         }
     }
 

@@ -201,6 +201,7 @@ public class BusReceiver implements MessageListener {
 					onError(response);
 			} finally {
 				response.close();
+				httpclient.close();
 			}
 		} catch (Exception e) {
 			throw new Exception("ServiceException encountered: " + e.getMessage());
@@ -227,6 +228,7 @@ public class BusReceiver implements MessageListener {
 					onError(response);
 			} finally {
 				response.close();
+				httpclient.close();
 			}
 		} catch (Exception e) {
 			throw new Exception("ServiceException encountered: " + e.getMessage());

@@ -119,6 +119,7 @@ public class BusSender {
 					onError(response);
 			} finally {
 				response.close();
+				httpclient.close();
 			}
 		} catch (Exception e) {
 			throw new Exception("ServiceException encountered: " + e.getMessage());
@@ -155,6 +156,7 @@ public class BusSender {
 					onError(response);
 			} finally {
 				response.close();
+				httpclient.close();
 			}
 		} catch (Exception e) {
 			throw new Exception("ServiceException encountered: " + e.getMessage());
