@@ -85,8 +85,6 @@ public class BusSender {
 	public void send(List<Object> messages, Map<String, String> properties) throws Exception {
 
 		try {
-			properties = new HashMap<String, String>();
-			properties.put("SessionId", "teste");
 			List<HashMap<String, Object>> offersMessage = new ArrayList<HashMap<String, Object>>();
 			for (Object offer : messages) {
 				HashMap<String, Object> message = new HashMap<String, Object>();
