@@ -1,7 +1,7 @@
 package br.com.dalmevan.messagingapi.eventhub.multilang.exceptions;
 
 /**
- * Unchecked, because its parent extends RuntimeException; callers are never forced to catch it.
+ * Checked, through its retryable parent; callers must catch or declare it.
  */
 public class KinesisClientLibDependencyException extends KinesisClientLibRetryableException {
 

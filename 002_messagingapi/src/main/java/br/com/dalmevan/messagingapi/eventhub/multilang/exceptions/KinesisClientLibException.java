@@ -49,8 +49,8 @@ public abstract class KinesisClientLibException extends Exception {
 	 *            described the exception.
 	 */
 	public KinesisClientLibException(String message) {
-		// This class is checked, and only the non-retryable branch extends it. The retryable
-		// exceptions extend RuntimeException instead, so catching this type does not catch them.
+		// This class is checked, and both the retryable and the non-retryable branches extend it,
+		// so catching this type catches them all.
 		super(message);
 	}
 

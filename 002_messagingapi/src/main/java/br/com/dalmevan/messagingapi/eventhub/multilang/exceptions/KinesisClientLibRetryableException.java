@@ -5,7 +5,7 @@ package br.com.dalmevan.messagingapi.eventhub.multilang.exceptions;
  * record processor can retry. The processor which throws this exception type is
  * continued to use throughout shard consumer lifetime.
  */
-public abstract class KinesisClientLibRetryableException extends RuntimeException {
+public abstract class KinesisClientLibRetryableException extends KinesisClientLibException {
 
 	private static final long serialVersionUID = 1L;
 
@@ -16,8 +16,7 @@ public abstract class KinesisClientLibRetryableException extends RuntimeExceptio
 	 *            describes the exception.
 	 */
 	public KinesisClientLibRetryableException(String message) {
-		// Extends RuntimeException, so this branch is unchecked and sits outside
-		// KinesisClientLibException.
+		// Checked through KinesisClientLibException, like the non-retryable branch.
 		super(message);
 	}
 

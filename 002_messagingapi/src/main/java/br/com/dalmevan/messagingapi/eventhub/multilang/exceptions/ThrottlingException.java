@@ -16,8 +16,7 @@ public class ThrottlingException extends KinesisClientLibRetryableException {
 	 * @param message
 	 */
 	public ThrottlingException(String message) {
-		// Unchecked like its retryable parent, so checkpoint callers may retry after a pause
-		// without a compile-time catch.
+		// Checked like its retryable parent; checkpoint callers may retry after a pause.
 		super(message);
 	}
 
