@@ -16,12 +16,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import br.com.dalmevan.javautils.utils.LibratoAPI;
-import br.com.dalmevan.javautils.utils.Serializer;
 import br.com.dalmevan.messagingapi.StandIns;
 import br.com.dalmevan.messagingapi.eventhub.multilang.MultiLangRecordProcessorFactory;
 import br.com.dalmevan.messagingapi.eventhub.queue.QueueName;
 import br.com.dalmevan.messagingapi.eventhub.queue.QueueNamespace;
-import br.com.dalmevan.messagingapi.messageutil.MessageEnvelope;
 import br.com.dalmevan.messagingapi.servicebus.multilang.MultiLangBusReceiver;
 import br.com.dalmevan.messagingapi.servicebus.multilang.ServiceBusConfig;
 import standin.MessageStore;
@@ -34,9 +32,11 @@ class BusAmqpTest {
         String queue = "dalmevan-bus/offer-input-bus";
         List<LogRecord> measures = StandIns.recordsOf(LibratoAPI.class);
         List<String> processed = new CopyOnWriteArrayList<>();
+        List<String> failed = new CopyOnWriteArrayList<>();
         BusReceiver receiver = new BusReceiver(QueueNamespace.dalmevanBus, QueueName.OFFER_INPUT_BUS, (message, properties) -> {
-            if (message.equals("\"fails\"")) {
-                throw new IllegalStateException("processing failed");
+            if (message.equals("\"fails\"") && failed.isEmpty()) {
+                failed.add(message);
+                throw new IllegalStateException("processing failed once");
             }
             processed.add(message);
         });
@@ -52,14 +52,16 @@ class BusAmqpTest {
             store.add(queue, "no envelope".getBytes(StandardCharsets.UTF_8), Map.of());
             await(() -> store.queue(queue).isEmpty() && StandIns.measured(measures, "servicebus.listener.offer-input-bus.error"));
 
+            // the failed message is delivered again, not acknowledged along with the next one
             sender.send("fails");
-            await(() -> measures.stream().filter(r -> r.getMessage().contains(".error=")).count() == 2);
+            await(() -> !failed.isEmpty());
+            sender.send("next");
+            await(() -> processed.size() == 4 && store.queue(queue).isEmpty());
         } finally {
             receiver.stopMonitoring();
         }
-        assertEquals(1, store.queue(queue).size());
-        assertEquals("\"fails\"", Serializer.fromJson(new String(store.queue(queue).get(0).body, StandardCharsets.UTF_8), MessageEnvelope.class).getPayload());
-        assertEquals(List.of("\"one\"", "\"two\""), processed);
+        assertEquals(2, measures.stream().filter(r -> r.getMessage().contains(".error=")).count());
+        assertEquals(List.of("\"one\"", "\"two\"", "\"fails\"", "\"next\""), processed);
     }
 
     @Test

@@ -59,6 +59,7 @@ public abstract class AbstractBusReceiver implements MessageListener {
     private static Logger LOG = LoggerFactory.get(AbstractEventProcessor.class);
 
     private Connection connection = null;
+    private SessionImpl receiveSession = null;
     private IMessageProcessor processor = null;
     private String token = "";
     private Date tokenGeneratedDate = null;
@@ -141,7 +142,7 @@ public abstract class AbstractBusReceiver implements MessageListener {
         connection = cf.createConnection();
 
         // Create a Session
-        SessionImpl receiveSession = (SessionImpl) connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+        receiveSession = (SessionImpl) connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
 
         LOG.info("Creating consumer .... ");
         MessageConsumer receiver = receiveSession.createConsumer(queue);
@@ -254,8 +255,9 @@ public abstract class AbstractBusReceiver implements MessageListener {
 
     /**
      * Invalid envelopes are still acknowledged, so they are dropped rather than kept. If
-     * processing throws, acknowledge() is skipped and the message stays unacknowledged. Metrics
-     * are sent on both paths.
+     * processing throws, acknowledge() is skipped and the session is recovered, so the message is
+     * delivered again instead of being acknowledged along with a later one. Metrics are sent on
+     * both paths.
      */
     public void onMessage(Message message) {
         long startProcessing = System.nanoTime();
@@ -270,7 +272,7 @@ public abstract class AbstractBusReceiver implements MessageListener {
                 enqueuedTime = messageEnvelope.getTimestamp();
                 // MultilangMessageProcessor gets the whole envelope JSON; other processors get
                 // only the payload. A non-string payload throws ClassCastException here and the
-                // message is not acknowledged.
+                // message is not acknowledged but delivered again.
                 String messageToBeProcessed = processor instanceof MultilangMessageProcessor ?
                         contentString : (String) messageEnvelope.getPayload();
                 processor.processMessage(messageToBeProcessed, null);
@@ -283,6 +285,11 @@ public abstract class AbstractBusReceiver implements MessageListener {
         } catch (Exception e) {
             sendMeasures(startProcessing,enqueuedTime, success);
             e.printStackTrace();
+            try {
+                receiveSession.recover();
+            } catch (JMSException recoverError) {
+                recoverError.printStackTrace();
+            }
         }
     }
 
