@@ -63,6 +63,7 @@ public class BusReceiver implements MessageListener {
 	}
 
 	private Connection connection = null;
+	private SessionImpl receiveSession = null;
 	private IMessageProcessor processor = null;
 	private String token = "";
 	private Date tokenGeneratedDate = null;
@@ -131,7 +132,7 @@ public class BusReceiver implements MessageListener {
 		// The cast to SessionImpl is needed for setMaxPrefetch, which the plain JMS Session
 		// interface does not offer. CLIENT_ACKNOWLEDGE means a message is acknowledged only by the
 		// explicit call in onMessage.
-		SessionImpl receiveSession = (SessionImpl) connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+		receiveSession = (SessionImpl) connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
 
 		if (maxPrefetch != null)
 			receiveSession.setMaxPrefetch(maxPrefetch);
@@ -237,8 +238,9 @@ public class BusReceiver implements MessageListener {
 
 	/**
 	 * The message is acknowledged only after processMessage returns. Any exception skips the
-	 * acknowledgement and is printed, not rethrown. Object, stream and map messages throw. Any
-	 * other type reaches the processor with null content.
+	 * acknowledgement, is printed, not rethrown, and recovers the session, so the message is
+	 * delivered again. Object, stream and map messages throw. Any other type reaches the
+	 * processor with null content.
 	 */
 	@Override
 	public void onMessage(Message message) {
@@ -265,6 +267,11 @@ public class BusReceiver implements MessageListener {
 			message.acknowledge();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				receiveSession.recover();
+			} catch (JMSException recoverError) {
+				recoverError.printStackTrace();
+			}
 		}
 	}
 }
