@@ -31,7 +31,8 @@ class EventReceiverAmqpTest {
 
     private static List<String> receive(EventReceiverAmqp receiver) throws Exception {
         List<String> received = new CopyOnWriteArrayList<>();
-        receiver.startMonitoring((message, properties) -> received.add(message), "test-group", 0);
+        // a prefetch of one: each next message needs the one before acknowledged
+        receiver.startMonitoring((message, properties) -> received.add(message), 1, "test-group", 0);
         return received;
     }
 
@@ -65,5 +66,21 @@ class EventReceiverAmqpTest {
         Thread.sleep(300);
         next.stopMonitoring();
         assertEquals(List.of("e5"), payloads(resumed));
+
+        // a message whose processing failed is read again after a restart
+        sender.send("e7");
+        EventReceiverAmqp failing = new EventReceiverAmqp(StreamName.OFFER_NEW_HUB);
+        List<String> failed = new CopyOnWriteArrayList<>();
+        failing.startMonitoring((message, properties) -> {
+            failed.add(message);
+            throw new IllegalStateException("processing failed");
+        }, "test-group", 0);
+        await(() -> failed.size() == 1);
+        failing.stopMonitoring();
+        EventReceiverAmqp restarted = new EventReceiverAmqp(StreamName.OFFER_NEW_HUB);
+        List<String> again = receive(restarted);
+        await(() -> again.size() == 1);
+        restarted.stopMonitoring();
+        assertEquals(List.of("e7"), payloads(again));
     }
 }

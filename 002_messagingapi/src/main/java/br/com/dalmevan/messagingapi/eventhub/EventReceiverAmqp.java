@@ -168,30 +168,11 @@ public class EventReceiverAmqp implements MessageListener {
 
     public void onMessage(Message message) {
         try {
-            //capture the offset and save
+            // Event Hubs keeps its events after they are settled: the acknowledgement only frees
+            // prefetch credit, and the saved offset is where a restart resumes.
+            message.acknowledge();
+            //capture the offset, saved once the message is processed
             String prop = (String)message.getStringProperty("JMS_AMQP_MESSAGE_ANNOTATIONS");
-            try {
-                String storageConnectionString =
-                        "DefaultEndpointsProtocol=https;" +
-                                "AccountName="+storageConfig.getString("accountName")+";"
-                                + "AccountKey="+storageConfig.getString("accountKey");
-                // Retrieve storage account from connection-string.
-                CloudStorageAccount storageAccount = CloudStorageAccount.parse(storageConnectionString);
-                // Create the blob client.
-                CloudBlobClient blobClient = storageAccount.createCloudBlobClient();
-                // Get a reference to a container.
-                // The container name must be lower case
-                CloudBlobContainer container = blobClient.getContainerReference(destinationName.value);
-                CloudBlockBlob blob = container.getBlockBlobReference(consumerGroups + "/" + partitions);
-                // Each message overwrites the same blob, so it always holds the most recent
-                // annotations only. A null annotations string throws here and is swallowed by the
-                // inner catch.
-                blob.uploadFromByteArray(prop.getBytes(), 0, prop.getBytes().length);
-            }
-            catch (Exception e)
-            {
-                e.printStackTrace();
-            }
             String contentString = null;
             // Byte bodies are decoded as UTF-8, and the body length must fit in an int.
             if (message instanceof BytesMessage) {
@@ -220,10 +201,32 @@ public class EventReceiverAmqp implements MessageListener {
             // The properties passed are always null. contentString is null for any message type
             // not handled above.
             processor.processMessage(contentString, null);
+            try {
+                String storageConnectionString =
+                        "DefaultEndpointsProtocol=https;" +
+                                "AccountName="+storageConfig.getString("accountName")+";"
+                                + "AccountKey="+storageConfig.getString("accountKey");
+                // Retrieve storage account from connection-string.
+                CloudStorageAccount storageAccount = CloudStorageAccount.parse(storageConnectionString);
+                // Create the blob client.
+                CloudBlobClient blobClient = storageAccount.createCloudBlobClient();
+                // Get a reference to a container.
+                // The container name must be lower case
+                CloudBlobContainer container = blobClient.getContainerReference(destinationName.value);
+                CloudBlockBlob blob = container.getBlockBlobReference(consumerGroups + "/" + partitions);
+                // Each message overwrites the same blob, so it always holds the most recent
+                // annotations only. A null annotations string throws here and is swallowed by the
+                // inner catch.
+                blob.uploadFromByteArray(prop.getBytes(), 0, prop.getBytes().length);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         } catch (Exception e) {
 
             // Every error is printed and swallowed, so the listener keeps receiving and the failed
-            // message is not retried.
+            // message is not retried; its offset is not saved.
             e.printStackTrace();
         }
     }
