@@ -249,7 +249,7 @@ public class BulkMessageSenderProcessor implements IBulkMessageSenderProcessor {
 	}
 	
 	private synchronized void sendErrorsToStorageBlob(Level level, ExceptionContainerEnum exceptionContainerHandler, Exception exception, String detailedMessage) throws IOException {
-		ExceptionManager.getInstance().addExceptionToBlobStorage(Level.WARNING, exceptionContainerHandler, exception, detailedMessage);
+		ExceptionManager.getInstance().addExceptionToBlobStorage(level, exceptionContainerHandler, exception, detailedMessage);
 	}
 	
 	private synchronized Map<String, List<EventMessage>> getBulkMessages() {

@@ -306,12 +306,11 @@ public abstract class AbstractBusReceiver implements MessageListener {
     }
 
     private String getTextFromBytesMessage(BytesMessage byteMessage) throws JMSException {
-        // The body length is cast to int. The bytes are decoded with the platform default charset,
-        // unlike the UTF-8 used for REST responses.
+        // The body length is cast to int. The bytes are decoded as UTF-8, like REST responses.
         int length = (int) byteMessage.getBodyLength();
         byte[] contentBytes = new byte[length];
         byteMessage.readBytes(contentBytes, length);
-        return new String(contentBytes);
+        return new String(contentBytes, Charset.forName("utf-8"));
     }
 
     /**

@@ -49,7 +49,7 @@ public class MultiLangEventProcessor extends AbstractEventProcessor {
 
 	@Override
 	public void onError(PartitionContext context, Throwable error) {
-		LOG.info("Partition " + context.getPartitionId() + " onError: " + error.toString());
+		LOG.severe("Partition " + context.getPartitionId() + " onError: " + error.toString());
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class MultiLangEventProcessor extends AbstractEventProcessor {
 			} catch (Exception ex) {
 				// An event that fails conversion is logged and left out of the batch. It is not
 				// counted in the measures.
-				LOG.severe("Partition " + context.getPartitionId() + ", error: " + ex.getMessage() + "," + new String(data.getBody(), StandardCharsets.UTF_8));
+				LOG.severe("Partition " + context.getPartitionId() + ", error: " + ex.getMessage() + "," + (data.getBody() == null ? null : new String(data.getBody(), StandardCharsets.UTF_8)));
 			}
 		}
 		// The checkpoint is taken only after processRecords returns. If either step throws, every
