@@ -77,7 +77,7 @@ public abstract class AbstractEventProcessor implements IEventProcessor {
     		getLibratoAPI(context).add(prefixName.concat(".error"), measures.getFailures());
     	}
 		long endProcessing = System.nanoTime();
-		double processingTime = (double)((double) (endProcessing - startProcessing))/1000000000;
+		double processingTime = (double) (endProcessing - startProcessing)/1000000000;
     	getLibratoAPI(context).add(prefixName.concat(".processing_time"), processingTime);
 		// This walks the batch a second time, and getEnqueuedTime walks it a third time. The
 		// Iterable must return a fresh iterator over the same events on every iterator() call.
@@ -123,7 +123,7 @@ public abstract class AbstractEventProcessor implements IEventProcessor {
 	 */
 	protected String getPayloadFromEventData(EventData data)
 			throws JsonParseException, JsonMappingException, IOException {
-		MessageEnvelope messageEnvelope = (MessageEnvelope) Serializer.fromJson(new String(data.getBody(), StandardCharsets.UTF_8), MessageEnvelope.class);
+		MessageEnvelope messageEnvelope = Serializer.fromJson(new String(data.getBody(), StandardCharsets.UTF_8), MessageEnvelope.class);
 		if(messageEnvelope.getCompactType().equals("pure_json")) {
 			if(messageEnvelope.getPayload() instanceof String) {
 				return messageEnvelope.getPayload().toString();

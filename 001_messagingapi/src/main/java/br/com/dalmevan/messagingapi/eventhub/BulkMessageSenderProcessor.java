@@ -239,10 +239,10 @@ public class BulkMessageSenderProcessor implements IBulkMessageSenderProcessor {
 			size += messageToPublish.getBytes().length;
 		}
 		try {
-			size += Serializer.toJson(properties).toString().getBytes("UTF-8").length;		
+			size += Serializer.toJson(properties).getBytes("UTF-8").length;		
 		} catch (UnsupportedEncodingException | JsonProcessingException e) {
 			try {
-				size += Serializer.toJson(properties).toString().getBytes().length;
+				size += Serializer.toJson(properties).getBytes().length;
 			} catch (JsonProcessingException e2) {}
 		}
 		getMessageSizeHash().put(streamName.value, size);

@@ -45,7 +45,7 @@ import org.apache.qpid.amqp_1_0.jms.impl.SessionImpl;
 public class EventReceiverAmqp implements MessageListener {
     private StreamName destinationName;
     private static Config config;
-    private static com.typesafe.config.Config storageConfig;
+    private static Config storageConfig;
     static{
         // Loaded once, when the class is first used. If either config item is missing, class
         // initialization fails and no receiver can be created.
@@ -172,7 +172,7 @@ public class EventReceiverAmqp implements MessageListener {
             // prefetch credit, and the saved offset is where a restart resumes.
             message.acknowledge();
             //capture the offset, saved once the message is processed
-            String prop = (String)message.getStringProperty("JMS_AMQP_MESSAGE_ANNOTATIONS");
+            String prop = message.getStringProperty("JMS_AMQP_MESSAGE_ANNOTATIONS");
             String contentString = null;
             // Byte bodies are decoded as UTF-8, and the body length must fit in an int.
             if (message instanceof BytesMessage) {

@@ -47,7 +47,7 @@ public class EventSender {
     private String sasKeyName = null;
     private String sasKeyValue = null;
     private String token = "";
-    private java.util.Date tokenGeneratedDate = null;
+    private Date tokenGeneratedDate = null;
     static{
         config = ConfigurationLoader.getApplicationConfigItem("eventHub");
     }
@@ -86,9 +86,9 @@ public class EventSender {
         // margin. A token made at minute 0 is reused until minute 7, and the first call after that
         // generates a new one.
         int validationInMinutes = 10;
-        if (tokenGeneratedDate == null || DateUtils.addMinutes(tokenGeneratedDate, validationInMinutes-3).before(new java.util.Date())) {
+        if (tokenGeneratedDate == null || DateUtils.addMinutes(tokenGeneratedDate, validationInMinutes-3).before(new Date())) {
             token = SharedAccessSignatureTokenProvider.generateSharedAccessSignature(sasKeyName, sasKeyValue, namespaceName, Duration.ofMinutes(validationInMinutes));
-            tokenGeneratedDate = new java.util.Date();
+            tokenGeneratedDate = new Date();
         }
         return token;
 
@@ -101,7 +101,7 @@ public class EventSender {
 
     }
     public void sendList(List<Serializable> messages) throws Exception {
-        sendList(messages, (Map<String, String>)null);
+        sendList(messages, null);
     }
     public void sendList(List<Serializable> messages, Map<String, String> properties) throws Exception {
         // Null and empty lists are rejected before any request is made.
@@ -174,7 +174,7 @@ public class EventSender {
      * @throws Exception any error
      */
     public void send(Serializable message) throws Exception {
-        this.send(message, (Map<String, String>)null);
+        this.send(message, null);
 
     }
 
