@@ -181,8 +181,7 @@ public class EventSender {
 	 */
 	private String serializeMessageBody(long timestamp, String message) throws JsonProcessingException 
 	{
-	    MessageEnvelope msgBody = new MessageEnvelope(destinationName, timestamp, message);
-	    return Serializer.toJson(msgBody);
+	    return Serializer.toJson(new MessageEnvelope(destinationName, timestamp, message));
 	}
 
 }

@@ -33,9 +33,7 @@ public enum QueueNamespace
 	 */
 	public static QueueNamespace get(String name)
 	{
-		QueueNamespace queueName = lookup.get(name);
-	
-		return queueName;
+		return lookup.get(name);
 	}
 
 }

@@ -36,9 +36,7 @@ public enum StreamNamespace
 	 */
 	public static StreamNamespace get(String name)
 	{
-		StreamNamespace queueName = lookup.get(name);
-	
-		return queueName;
+		return lookup.get(name);
 	}
 
 }

@@ -53,7 +53,6 @@ public enum StreamName {
      * get("categoryHub") returns null. Null or unknown input also returns null.
      */
     public static StreamName get(String name) {
-        StreamName queueName = lookup.get(name);
-        return queueName;
+        return lookup.get(name);
     }
 }

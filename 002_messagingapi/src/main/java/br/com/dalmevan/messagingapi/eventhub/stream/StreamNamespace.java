@@ -50,7 +50,6 @@ public enum StreamNamespace {
      * declared constant for it. Null or unknown input returns null.
      */
     public static StreamNamespace get(String name) {
-        StreamNamespace queueName = lookup.get(name);
-        return queueName;
+        return lookup.get(name);
     }
 }
