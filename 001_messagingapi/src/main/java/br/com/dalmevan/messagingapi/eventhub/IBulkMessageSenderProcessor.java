@@ -13,7 +13,7 @@ public interface IBulkMessageSenderProcessor {
 	/**
 	 * Queues one message for the given stream, with its properties, to be sent later in bulk.
 	 */
-	public void addMessage(StreamName streamsName, String msg, Map<String, String> properties) throws Exception;
+	public void addMessage(StreamName streamName, String msg, Map<String, String> properties) throws Exception;
 	
 	public long getDelayToNextUpload();
 

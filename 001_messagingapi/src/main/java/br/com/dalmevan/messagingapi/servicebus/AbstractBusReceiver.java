@@ -234,9 +234,9 @@ public abstract class AbstractBusReceiver implements MessageListener {
         try {
             String host = "https://" + queueNamespace.getValue() + ".servicebus.windows.net/" + queueName.getValue() + "/messages/" + messageId + sequenceNumber + "/" + lockToken;
             CloseableHttpClient httpclient = HttpClients.createDefault();
-            HttpDelete httpPost = new HttpDelete(host);
-            httpPost.setHeader("Authorization", getToken());
-            CloseableHttpResponse response = httpclient.execute(httpPost);
+            HttpDelete httpDelete = new HttpDelete(host);
+            httpDelete.setHeader("Authorization", getToken());
+            CloseableHttpResponse response = httpclient.execute(httpDelete);
             try {
                 if (response.getStatusLine().getStatusCode() == 200) {
                     return;

@@ -39,7 +39,7 @@ import org.apache.qpid.amqp_1_0.jms.impl.SessionImpl;
 
 /**
  * Listens to one partition of one consumer group over AMQP 1.0 through JMS. The last message
- * annotations are stored in a blob named "consumerGroups/partitions" inside a container named
+ * annotations are stored in a blob named "<consumerGroup>/<partition>" inside a container named
  * after the destination, and monitoring resumes after the offset saved there.
  */
 public class EventReceiverAmqp implements MessageListener {
@@ -67,8 +67,8 @@ public class EventReceiverAmqp implements MessageListener {
     }
     private Connection connection = null;
     private IMessageProcessor processor = null;
-    private String consumerGroups = null;
-    private Integer partitions = null;
+    private String consumerGroup = null;
+    private Integer partition = null;
 
 
 
@@ -81,14 +81,14 @@ public class EventReceiverAmqp implements MessageListener {
         // NullPointerException.
         connection.close();
     }
-    public void startMonitoring(IMessageProcessor processor, String consumerGroups, Integer partitions) throws Exception{
+    public void startMonitoring(IMessageProcessor processor, String consumerGroup, Integer partition) throws Exception{
         // A null maxPrefetch leaves the session's default prefetch in place.
-        startMonitoring(processor, null, consumerGroups, partitions);
+        startMonitoring(processor, null, consumerGroup, partition);
     }
-    public void startMonitoring(IMessageProcessor processor, Integer maxPrefetch, String consumerGroups, Integer partitions) throws Exception{
+    public void startMonitoring(IMessageProcessor processor, Integer maxPrefetch, String consumerGroup, Integer partition) throws Exception{
         this.processor = processor;
-        this.consumerGroups = consumerGroups;
-        this.partitions = partitions;
+        this.consumerGroup = consumerGroup;
+        this.partition = partition;
 
         Properties properties = new Properties();
         properties.put("java.naming.factory.initial", "org.apache.qpid.amqp_1_0.jms.jndi.PropertiesFileInitialContextFactory");
@@ -98,12 +98,12 @@ public class EventReceiverAmqp implements MessageListener {
                 , "amqps://" + config.getString("sasKeyName") + ":"
                         + URLEncoder.encode(config.getString("sasKeyValue") ) + "@"
                         + config.getString("namespaceName") + ".servicebus.windows.net/"+destinationName.value + "/ConsumerGroups/"
-                    + consumerGroups + "/Partitions/" + partitions);
+                    + consumerGroup + "/Partitions/" + partition);
 
 
         // The address should correspond to the name of an entry (queue/topic).
         properties.put("queue.TOPIC", destinationName.value + "/ConsumerGroups/"
-                + consumerGroups + "/Partitions/" + partitions);
+                + consumerGroup + "/Partitions/" + partition);
 
 
         // The JNDI names looked up below must match the "connectionfactory." and "queue." keys
@@ -134,7 +134,7 @@ public class EventReceiverAmqp implements MessageListener {
             // Get a reference to a container.
             // The container name must be lower case
             CloudBlobContainer container = blobClient.getContainerReference(destinationName.value);
-            CloudBlockBlob blob = container.getBlockBlobReference(consumerGroups + "/" + partitions);
+            CloudBlockBlob blob = container.getBlockBlobReference(consumerGroup + "/" + partition);
             if (blob.exists()){
                 // The whole blob is read into memory, and its length must fit in an int.
                 byte[] blobdownload = new byte[(int) blob.getProperties().getLength()];
@@ -172,17 +172,17 @@ public class EventReceiverAmqp implements MessageListener {
             // prefetch credit, and the saved offset is where a restart resumes.
             message.acknowledge();
             //capture the offset, saved once the message is processed
-            String prop = message.getStringProperty("JMS_AMQP_MESSAGE_ANNOTATIONS");
+            String annotations = message.getStringProperty("JMS_AMQP_MESSAGE_ANNOTATIONS");
             String contentString = null;
             // Byte bodies are decoded as UTF-8, and the body length must fit in an int.
             if (message instanceof BytesMessage) {
-                BytesMessage messages = (BytesMessage) message;
-                int size = (int) messages.getBodyLength();
+                BytesMessage bytesMessage = (BytesMessage) message;
+                int size = (int) bytesMessage.getBodyLength();
 
-                byte[] mes = new byte[size];
-                messages.readBytes(mes, size);
+                byte[] body = new byte[size];
+                bytesMessage.readBytes(body, size);
 
-                contentString= new String(mes, Charset.forName("utf-8"));
+                contentString= new String(body, Charset.forName("utf-8"));
             }
             if (message instanceof TextMessage) {
                 contentString = ((TextMessage) message).getText();
@@ -213,11 +213,11 @@ public class EventReceiverAmqp implements MessageListener {
                 // Get a reference to a container.
                 // The container name must be lower case
                 CloudBlobContainer container = blobClient.getContainerReference(destinationName.value);
-                CloudBlockBlob blob = container.getBlockBlobReference(consumerGroups + "/" + partitions);
+                CloudBlockBlob blob = container.getBlockBlobReference(consumerGroup + "/" + partition);
                 // Each message overwrites the same blob, so it always holds the most recent
                 // annotations only. A null annotations string throws here and is swallowed by the
                 // inner catch.
-                blob.uploadFromByteArray(prop.getBytes(), 0, prop.getBytes().length);
+                blob.uploadFromByteArray(annotations.getBytes(), 0, annotations.getBytes().length);
             }
             catch (Exception e)
             {

@@ -22,8 +22,8 @@ public enum QueueName
 	 */
 	static 
 	{
-	       for (QueueName et : QueueName.values())
-	            lookup.put(et.getValue(), et);
+	       for (QueueName queueName : QueueName.values())
+	            lookup.put(queueName.getValue(), queueName);
 	}
 	        
 	QueueName(String valor) {

@@ -14,8 +14,8 @@ public enum QueueNamespace
 	private static final Map<String,QueueNamespace> lookup = new HashMap<String,QueueNamespace>();
 	static 
 	{
-	       for (QueueNamespace et : QueueNamespace.values())
-	            lookup.put(et.getValue(), et);
+	       for (QueueNamespace queueNamespace : QueueNamespace.values())
+	            lookup.put(queueNamespace.getValue(), queueNamespace);
 	}
 	        
 	QueueNamespace(String namespace) {

@@ -53,8 +53,8 @@ public enum StreamName
 	private static final Map<String,StreamName> lookup = new HashMap<String,StreamName>();
 	static 
 	{
-	       for (StreamName et : StreamName.values())
-	            lookup.put(et.getValue(), et);
+	       for (StreamName streamName : StreamName.values())
+	            lookup.put(streamName.getValue(), streamName);
 	}
 	        
 	StreamName(String valor) {

@@ -17,8 +17,8 @@ public enum StreamNamespace
 	private static final Map<String,StreamNamespace> lookup = new HashMap<String,StreamNamespace>();
 	static 
 	{
-	       for (StreamNamespace et : StreamNamespace.values())
-	            lookup.put(et.getValue(), et);
+	       for (StreamNamespace streamNamespace : StreamNamespace.values())
+	            lookup.put(streamNamespace.getValue(), streamNamespace);
 	}
 	        
 	StreamNamespace(String namespace) {
