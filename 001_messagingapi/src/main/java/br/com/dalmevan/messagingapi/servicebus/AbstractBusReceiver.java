@@ -38,6 +38,7 @@ import org.apache.commons.lang3.NotImplementedException;
 import org.apache.commons.lang3.time.DateUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpPost;
@@ -177,7 +178,7 @@ public abstract class AbstractBusReceiver implements MessageListener {
             httpPost.setHeader("Authorization", getToken());
             CloseableHttpResponse response = httpclient.execute(httpPost);
             try {
-                if (response.getStatusLine().getStatusCode() == 201) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
                     HttpEntity entity = response.getEntity();
                     byte[] content = EntityUtils.toByteArray(entity);
                     String contentString = new String(content, Charset.forName("utf-8"));
@@ -210,7 +211,7 @@ public abstract class AbstractBusReceiver implements MessageListener {
                             return contentString;
                         }
                     };
-                } else if (response.getStatusLine().getStatusCode() == 204) {
+                } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) {
                     return null;
                 } else {
                     onError(response);
@@ -238,7 +239,7 @@ public abstract class AbstractBusReceiver implements MessageListener {
             httpDelete.setHeader("Authorization", getToken());
             CloseableHttpResponse response = httpclient.execute(httpDelete);
             try {
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     return;
                 } else {
                     onError(response);

@@ -122,7 +122,7 @@ public class BusSender {
                     @Override
                     public boolean retryRequest(final HttpResponse response, final int executionCount, final HttpContext context) {
                         int statusCode = response.getStatusLine().getStatusCode();
-                        return statusCode == 500 && executionCount <= 5;
+                        return statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR && executionCount <= 5;
                     }
 
                     @Override
