@@ -91,7 +91,7 @@ public class EventReceiverAmqp implements MessageListener {
         this.partition = partition;
 
         Properties properties = new Properties();
-        properties.put("java.naming.factory.initial", "org.apache.qpid.amqp_1_0.jms.jndi.PropertiesFileInitialContextFactory");
+        properties.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.qpid.amqp_1_0.jms.jndi.PropertiesFileInitialContextFactory");
         // The SAS key name and the URL-encoded key go into the userinfo part of the URL. The path
         // selects a single partition, so each receiver instance reads exactly one partition.
         properties.put("connectionfactory.SBCONNECTIONFACTORY"

@@ -133,7 +133,7 @@ public abstract class AbstractBusReceiver implements MessageListener {
         properties.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.qpid.amqp_1_0.jms.jndi.PropertiesFileInitialContextFactory");
         properties.put("connectionfactory.SBCONNECTIONFACTORY", "amqps://" + sasKeyName + ":" + sasKeyValue + "@" + queueNamespace.getValue() + ".servicebus.windows.net");
         properties.put("queue.TOPIC", queueName.getValue());
-        properties.put("java.naming.batchsize", 10);
+        properties.put(Context.BATCHSIZE, 10);
 
         Context context = new InitialContext(properties);
 

@@ -16,7 +16,7 @@ public class EventHubConfig {
 	private static String NAMESPACE_NAME_PROPERTY = "namespaceName";
 	private static String SAS_KEY_NAME_PROPERTY = "sasKeyName";
 	private static String SAS_KEY_VALUE_PROPERTY = "sasKeyValue";
-	private static String CONSUMER_GROUP_NAME = "consumerGroupName";
+	private static String CONSUMER_GROUP_NAME_PROPERTY = "consumerGroupName";
 	private static String STREAM_NAME_PROPERTY = "streamName";
 	private static String STORAGE_ACCOUNT_NAME_PROPERTY = "storageAccountName";
 	private static String STORAGE_ACCOUNT_KEY_PROPERTY = "storageAccountKey";
@@ -38,7 +38,7 @@ public class EventHubConfig {
 		this.namespaceName = properties.getProperty(NAMESPACE_NAME_PROPERTY);
 		this.sasKeyName = properties.getProperty(SAS_KEY_NAME_PROPERTY);
 		this.sasKeyValue = properties.getProperty(SAS_KEY_VALUE_PROPERTY);
-		this.consumerGroupName = properties.getProperty(CONSUMER_GROUP_NAME);
+		this.consumerGroupName = properties.getProperty(CONSUMER_GROUP_NAME_PROPERTY);
 		this.streamName = StreamName.get(properties.getProperty(STREAM_NAME_PROPERTY));
 		
 		this.storageAccountName = properties.getProperty(STORAGE_ACCOUNT_NAME_PROPERTY);
